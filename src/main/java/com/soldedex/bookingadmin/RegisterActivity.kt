@@ -3,7 +3,6 @@ package com.soldedex.bookingadmin
 import android.app.Activity
 import android.os.Bundle
 import android.util.Patterns
-import android.view.MotionEvent
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.RadioGroup
@@ -73,13 +72,8 @@ class RegisterActivity : AppCompatActivity() {
         // the saved setup.
         themeInput.keyListener = null
         themeInput.setOnClickListener { openThemePicker() }
+        // The first tap focuses the field and opens the picker through focus; later taps click it.
         themeInput.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) openThemePicker() }
-        // Returning false lets the touch still reach the default handling, so focus and click
-        // behave as usual.
-        themeInput.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP) openThemePicker()
-            false
-        }
     }
 
     private fun openThemePicker() {
