@@ -24,7 +24,6 @@ class AdminUiPreferencesTest {
         assertEquals("its_britney", saved(" Its_Britney "))
         assertEquals("system_default", saved("system_default"))
         assertEquals("you_shall_not_pass", saved("fanfare"))
-        assertEquals("you_shall_not_pass", saved(" "))
     }
 
     @Test

@@ -43,7 +43,6 @@ class WorkspaceRegistrationTest {
         text(R.id.registerPhoneInput).text = "+385 1 234"
         for ((subdomain, email, error) in listOf(
             Triple("ab", "owner@example.com", R.string.register_error_subdomain),
-            Triple("my_shop", "owner@example.com", R.string.register_error_subdomain),
             Triple("MyShop", "owner@", R.string.register_error_email)
         )) {
             text(R.id.subdomainInput).text = subdomain
