@@ -20,7 +20,6 @@ import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity() {
-    private lateinit var refreshLayout: TopEdgeSwipeRefreshLayout
     private lateinit var emailText: TextView
     private lateinit var subdomainText: TextView
     private lateinit var themeText: TextView
@@ -28,7 +27,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        refreshLayout = findViewById(R.id.mainRefresh)
+        val refreshLayout = findViewById<TopEdgeSwipeRefreshLayout>(R.id.mainRefresh)
         emailText = findViewById(R.id.mainEmail)
         subdomainText = findViewById(R.id.mainSubdomain)
         themeText = findViewById(R.id.mainTheme)
