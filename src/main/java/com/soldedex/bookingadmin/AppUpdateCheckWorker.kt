@@ -58,7 +58,6 @@ class AppUpdateCheckWorker(
                 PREFERENCES_NAME,
                 Context.MODE_PRIVATE
             )
-            // Notify only once per remote version.
             val notifiedVersionCode = preferences.getInt(KEY_NOTIFIED_VERSION_CODE, -1)
             // Notifies only once per remote version.
             if (notifiedVersionCode == remoteVersionCode) return Result.success()
@@ -82,7 +81,7 @@ class AppUpdateCheckWorker(
             applicationContext.packageName,
             0
         )
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Only the low 32 bits of the long version code are compared.
             packageInfo.longVersionCode.toInt()
         } else {
