@@ -51,8 +51,7 @@ class AppUpdateCheckWorker(
             // A missing versionCode reads as -1, which is never above the installed code, so
             // nothing is posted.
             val remoteVersionCode = root.optInt("versionCode", -1)
-            val installedVersionCode = installedVersionCode()
-            if (remoteVersionCode <= installedVersionCode) return Result.success()
+            if (remoteVersionCode <= installedVersionCode()) return Result.success()
 
             val preferences = applicationContext.getSharedPreferences(
                 PREFERENCES_NAME,

@@ -22,7 +22,7 @@ class TopEdgeSwipeRefreshLayout @JvmOverloads constructor(
     private var initialDownEligible = false
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop.toFloat()
     private var swipeStartRegionPx = dpToPx(DEFAULT_START_REGION_DP)
-    private var minPullDistancePx = (touchSlop * 2f)
+    private var minPullDistancePx = touchSlop * 2f
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {

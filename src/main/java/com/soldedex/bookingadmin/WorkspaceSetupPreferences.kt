@@ -85,8 +85,7 @@ object WorkspaceSetupPreferences {
     }
 
     fun shouldShowFirstLoginCues(context: Context): Boolean {
-        val setup = get(context)
-        return !setup.firstLoginCuesDismissed
+        return !get(context).firstLoginCuesDismissed
     }
 
     private fun normalizeThemeName(raw: String?): String {
